@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDisplay;
@@ -48,17 +47,174 @@ public class NiveauTest {
     @Before
     public void phone() {
         shadowOf(sensorManager).addSensor(accelerometer);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    /** Starts Niveau (again) and hands it one accelerometer reading, in m/s². */
+    private void start(float x, float y) {
+        controller = Robolectric.buildActivity(Niveau.class).setup();
+        activity = controller.get();
+        tilt(x, y);
+    }
+
+    private void tilt(float x, float y) {
+        shadowOf(sensorManager).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(accelerometer, new float[] {x, y, 9.81F}).build());
+    }
+
+    private View levelView() {
+        return ((ViewGroup) activity.imgLock.getParent().getParent()).getChildAt(1);
+    }
+
+    /** Draws the level view frames times; gives the last frame's readouts, x then y, null where not drawn. */
+    private String[] readouts(int frames) {
+        Canvas canvas = null;
+        for (int i = 0; i < frames; i++) {
+            canvas = new Canvas(Bitmap.createBitmap(480, 600, Bitmap.Config.ARGB_8888));
+            levelView().draw(canvas);
+        }
+        ShadowCanvas drawn = shadowOf(canvas);
+        String[] readouts = new String[2];
+        for (int i = 0; i < drawn.getTextHistoryCount(); i++) {
+            ShadowCanvas.TextHistoryEvent text = drawn.getDrawnTextEvent(i);
+            assertTrue(text.x == 480 / 4 || text.x == 480 * 3 / 4);
+            readouts[text.x == 480 / 4 ? 0 : 1] = text.text;
+        }
+        return readouts;
+    }
+
+    private static float degrees(String readout) {
+        return Float.parseFloat(readout.replace("\u00B0", ""));
+    }
+
+    private void assertReads(String x, String y) {
+        String[] readouts = readouts(40);
+        assertEquals(x + "\u00B0", readouts[0]);
+        assertEquals(y + "\u00B0", readouts[1]);
+    }
+
+    private long vibration() {
+        return shadowOf(activity.vibreur).getMilliseconds();
+    }
+
+    @Test
+    public void tiltDrawsBothReadoutsInStepsOfAFifthOfADegree() {
+        start(1.0F, -0.5F);
+        assertReads("6.2", "-3.0");
+    }
+
+    @Test
+    public void lockFreezesTheReadingUntilUnlocked() {
+        start(1.0F, -0.5F);
+        activity.imgLock.performClick();
+        assertEquals("Lock", ShadowToast.getTextOfLatestToast());
+        assertEquals(100, vibration());
+        tilt(-1.0F, 0.5F);
+        assertReads("6.2", "-3.0");
+
+        activity.imgLock.performClick();
+        assertEquals("Unlock", ShadowToast.getTextOfLatestToast());
+        tilt(-1.0F, 0.5F);
+        String[] unlocked = readouts(40);
+        assertEquals(-6.2F, degrees(unlocked[0]), 0.61F);
+        assertEquals(3.0F, degrees(unlocked[1]), 0.61F);
+    }
+
+    @Test
+    public void beepSoundsTheAlarmWhileLevel() {
+        start(0, 0);
+        activity.imgBeep.performClick();
+        assertEquals("Beep on", ShadowToast.getTextOfLatestToast());
+        readouts(1);
+        assertTrue(activity.mMediaPlayer.isPlaying());
+        assertTrue(activity.mMediaPlayer.isLooping());
+        tilt(1.0F, 0);
+        readouts(40);
+        assertFalse(activity.mMediaPlayer.isPlaying());
+        activity.imgBeep.performClick();
+        assertEquals("Beep off", ShadowToast.getTextOfLatestToast());
+
+        start(0, 0);
+        activity.imgBeep.performClick();
+        readouts(1);
+        assertTrue(activity.mMediaPlayer.isPlaying());
+        controller.pause();
+        assertFalse(activity.mMediaPlayer.isPlaying());
+    }
+
+    @Test
+    public void tareZeroesTheReadingAndIsKeptAcrossRestarts() {
+        start(1.0F, -0.5F);
+        readouts(1);
+        shadowOf(activity).clickMenuItem(Menu.FIRST);
+        String[] tared = readouts(40);
+        assertEquals(0, degrees(tared[0]), 0.61F);
+        assertEquals(0, degrees(tared[1]), 0.61F);
+        start(1.0F, -0.5F);
+        assertReads("0.0", "0.0");
+
+        // past 45 degrees on x the earlier x tare stays; y takes the new one
+        tilt(8.0F, 0.3F);
+        shadowOf(activity).clickMenuItem(Menu.FIRST);
+        start(1.0F, 0.3F);
+        assertReads("0.0", "0.0");
+    }
+
+    @Test
+    public void resetForgetsTheTare() {
+        start(1.0F, -0.5F);
+        shadowOf(activity).clickMenuItem(Menu.FIRST);
+        shadowOf(activity).clickMenuItem(Menu.FIRST + 1);
+        start(1.0F, -0.5F);
+        assertReads("6.2", "-3.0");
     }
 
     @Test
     public void infoMenuOpensTheInfoScreen() {
-        controller = Robolectric.buildActivity(Niveau.class).setup();
-        activity = controller.get();
+        start(0, 0);
         shadowOf(activity).clickMenuItem(Menu.FIRST + 2);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(NiveauInfo.class.getName(), started.getComponent().getClassName());
         NiveauInfo info = Robolectric.buildActivity(NiveauInfo.class, started).setup().get();
         assertEquals(info.getString(R.string.info_version), ((TextView) info.findViewById(R.id.TextViewInfo)).getText().toString());
         assertEquals(info.getString(R.string.info_text), ((TextView) info.findViewById(R.id.TextView03)).getText().toString());
+    }
+
+    @Test
+    public void sensorAndBrightScreenOnlyWhileShown() {
+        start(0, 0);
+        assertTrue(shadowOf(sensorManager).hasListener((Niveau.NiveauView) levelView(), accelerometer));
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        controller.pause();
+        assertFalse(shadowOf(sensorManager).hasListener((Niveau.NiveauView) levelView(), accelerometer));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void displayRotationMapsTheAxes() {
+        String[][] expected = {{"3.0", "6.2"}, {"-6.2", "3.0"}, {"-3.0", "-6.2"}};
+        int[] rotations = {Surface.ROTATION_90, Surface.ROTATION_180, Surface.ROTATION_270};
+        for (int i = 0; i < rotations.length; i++) {
+            shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(rotations[i]);
+            start(1.0F, -0.5F);
+            assertReads(expected[i][0], expected[i][1]);
+        }
+    }
+
+    @Test
+    public void axisPast46DegreesHasNoReadout() {
+        start(8.0F, 0);
+        String[] readouts = readouts(1);
+        assertNull(readouts[0]);
+        assertEquals("0.0\u00B0", readouts[1]);
+    }
+
+    @Test
+    public void withBeepOnUserActionsDoNotVibrate() {
+        start(1.0F, 0);
+        activity.imgBeep.performClick();
+        activity.imgLock.performClick();
+        assertEquals(0, vibration());
     }
 }
