@@ -84,8 +84,11 @@ public class NiveauTest {
         return readouts;
     }
 
-    private static float degrees(String readout) {
-        return Float.parseFloat(readout.replace("\u00B0", ""));
+    /** The smoothed reading stops within 0.1 m/s² of the sensor's, that is within 0.6°. */
+    private void assertReadsAbout(float x, float y) {
+        String[] readouts = readouts(40);
+        assertEquals(x, Float.parseFloat(readouts[0].replace("\u00B0", "")), 0.61F);
+        assertEquals(y, Float.parseFloat(readouts[1].replace("\u00B0", "")), 0.61F);
     }
 
     private void assertReads(String x, String y) {
@@ -116,9 +119,7 @@ public class NiveauTest {
         activity.imgLock.performClick();
         assertEquals("Unlock", ShadowToast.getTextOfLatestToast());
         tilt(-1.0F, 0.5F);
-        String[] unlocked = readouts(40);
-        assertEquals(-6.2F, degrees(unlocked[0]), 0.61F);
-        assertEquals(3.0F, degrees(unlocked[1]), 0.61F);
+        assertReadsAbout(-6.2F, 3.0F);
     }
 
     @Test
@@ -148,9 +149,7 @@ public class NiveauTest {
         start(1.0F, -0.5F);
         readouts(1);
         shadowOf(activity).clickMenuItem(Menu.FIRST);
-        String[] tared = readouts(40);
-        assertEquals(0, degrees(tared[0]), 0.61F);
-        assertEquals(0, degrees(tared[1]), 0.61F);
+        assertReadsAbout(0, 0);
         start(1.0F, -0.5F);
         assertReads("0.0", "0.0");
 
