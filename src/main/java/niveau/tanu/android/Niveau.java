@@ -176,10 +176,12 @@ public class Niveau extends Activity {
 				mBeepNiveau = !mBeepNiveau;
 				if (mBeepNiveau) {
 		    		// A new looping player on the alarm stream is built each time beep is switched
-		    		// on; if the data source fails the player is left null and only the icon and
-		    		// toast change.
+		    		// on, in place of the previous one, which is released; if the data source fails
+		    		// the player is left null and only the icon and toast change.
 		    		Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
 
+					if (mMediaPlayer != null) mMediaPlayer.release();
+					mBeepNiveauOK = false;
 					mMediaPlayer = new MediaPlayer();
 					if (mMediaPlayer != null && uri != null) {
 						try {
@@ -241,6 +243,12 @@ public class Niveau extends Activity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mMediaPlayer != null) mMediaPlayer.release();
+    }
+
     /**
      * With beep off, feedback is a 100 ms vibration; with beep on, a key click at the ring stream
      * volume.
@@ -252,7 +260,7 @@ public class Niveau extends Activity {
 		} else {
 			// beep
 			AudioManager mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-			if (mAudioManager != null) mAudioManager.playSoundEffect(AudioManager.FX_KEY_CLICK, mAudioManager.getStreamVolume(AudioManager.STREAM_RING));		
+			if (mAudioManager != null) mAudioManager.playSoundEffect(AudioManager.FX_KEY_CLICK, mAudioManager.getStreamVolume(AudioManager.STREAM_RING) / (float) mAudioManager.getStreamMaxVolume(AudioManager.STREAM_RING));		
 		}
     }
     
@@ -303,8 +311,9 @@ public class Niveau extends Activity {
     	public void stopSimulation() {
     		mSensorManager.unregisterListener(this);
 			// Stopping the view also stops any alarm that is playing, so it does not keep sounding
-			// while paused.
-			if (mMediaPlayer != null) mMediaPlayer.stop();
+			// while paused, and clears the latch so that it starts again at level once resumed.
+			if (mBeepNiveauOK && mMediaPlayer != null) mMediaPlayer.stop();
+			mBeepNiveauOK = false;
     	}
 
 
@@ -625,12 +634,12 @@ public class Niveau extends Activity {
 					if (mMediaPlayer != null) {
 						try {
 							mMediaPlayer.prepare();
+							mMediaPlayer.start();
 						} catch (IllegalStateException e) {
 							e.printStackTrace();
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
-						mMediaPlayer.start();
 					}
     			}
     			// Stops the alarm as soon as neither start condition holds, and clears the latch

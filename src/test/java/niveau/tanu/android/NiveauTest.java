@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.view.Menu;
 import android.view.Surface;
@@ -49,6 +50,8 @@ public class NiveauTest {
         shadowOf(sensorManager).addSensor(accelerometer);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // a call in the wrong state puts the player in error, as on a phone
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
     }
 
     /** Starts Niveau (again) and hands it one accelerometer reading, in m/s². */
@@ -142,6 +145,25 @@ public class NiveauTest {
         assertTrue(activity.mMediaPlayer.isPlaying());
         controller.pause();
         assertFalse(activity.mMediaPlayer.isPlaying());
+
+        // once paused, or switched off and on again off level, the alarm still sounds at level,
+        // here on its edge
+        controller.resume();
+        readouts(1);
+        assertTrue(activity.mMediaPlayer.isPlaying());
+        MediaPlayer first = activity.mMediaPlayer;
+        activity.imgBeep.performClick();
+        readouts(1);
+        tilt(0, 1.0F);
+        activity.imgBeep.performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        readouts(40);
+        controller.pause().resume();
+        tilt(0, 8.0F);
+        readouts(40);
+        assertTrue(activity.mMediaPlayer.isPlaying());
+        controller.pause().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(activity.mMediaPlayer).getState());
     }
 
     @Test
