@@ -158,10 +158,10 @@ public class Niveau extends Activity {
 				mlockNiveau = !mlockNiveau;
 				if (mlockNiveau) {
 					imgLock.setImageBitmap(mImgLock);
-					Toast.makeText(Niveau.this, "Lock", 1 ).show();
+					Toast.makeText(Niveau.this, "Lock", Toast.LENGTH_LONG).show();
 				} else {
 					imgLock.setImageBitmap(mImgUnlock);
-					Toast.makeText(Niveau.this, "Unlock", 1 ).show();
+					Toast.makeText(Niveau.this, "Unlock", Toast.LENGTH_LONG).show();
 				}
                 // action beep+vibro
 				onActionUser();
@@ -206,10 +206,10 @@ public class Niveau extends Activity {
 					}
 					
 					imgBeep.setImageBitmap(mImgBeepOn);
-					Toast.makeText(Niveau.this, "Beep on", 1 ).show();
+					Toast.makeText(Niveau.this, "Beep on", Toast.LENGTH_LONG).show();
 				} else {
 					imgBeep.setImageBitmap(mImgBeepOff);
-					Toast.makeText(Niveau.this, "Beep off", 1 ).show();
+					Toast.makeText(Niveau.this, "Beep off", Toast.LENGTH_LONG).show();
 				}
                 // action beep+vibro
 				onActionUser();
