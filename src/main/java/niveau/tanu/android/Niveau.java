@@ -328,7 +328,7 @@ public class Niveau extends Activity {
     		if (mSensorManager != null) mAccelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 
     		// Reads the tare saved by saveCalibrate; missing keys give 0, that is no correction.
-    		SharedPreferences settings = getSharedPreferences(PREFS_NAME,0);
+    		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     		if (settings != null) {
     			mTareX = settings.getFloat("XTare", 0);
     			mTareY = settings.getFloat("YTare", 0);
@@ -430,7 +430,7 @@ public class Niveau extends Activity {
     	private void saveCalibrate() {
     		// On veut recuperer les preferences
     		// et acceder au stockage des donnees
-    		SharedPreferences settings = getSharedPreferences(PREFS_NAME,0);
+    		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     		if (settings != null) {
     			SharedPreferences.Editor editor = settings.edit();
     			if (editor != null) {
