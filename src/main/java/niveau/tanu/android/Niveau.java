@@ -371,8 +371,8 @@ public class Niveau extends Activity {
     		mBulleAir270 = Bitmap.createBitmap(mBulleAir0,0,0,mBulleAir0.getWidth(),mBulleAir0.getHeight(),aMatrix,false);
 
     		// init Coef
-    		float xCoefDisplay = mNiveauSurface.getWidth() / (float) 330.0;
-    		float yCoefDisplay = mNiveauSurface.getHeight() / (float) 330.0;
+    		float xCoefDisplay = mNiveauSurface.getWidth() / 330.0F;
+    		float yCoefDisplay = mNiveauSurface.getHeight() / 330.0F;
     		mCoefAffX = mCoefAffX * xCoefDisplay;
     		mCoefAffY = mCoefAffY * yCoefDisplay;
     		mCoefAffSurfaceX = mCoefAffSurfaceX * xCoefDisplay;
@@ -448,8 +448,8 @@ public class Niveau extends Activity {
     	//-------------------------------------------------
     	@Override protected void onDraw(Canvas canvas) {
     		
-    		float sxTmp = (float)(mSensorX - mTareX);
-    		float syTmp = (float)(mSensorY - mTareY);
+    		float sxTmp = mSensorX - mTareX;
+    		float syTmp = mSensorY - mTareY;
     		
     		// Zero doubles as "no previous value": whenever the smoothed value is exactly 0, the
     		// next frame takes the raw reading without smoothing.
@@ -545,7 +545,7 @@ public class Niveau extends Activity {
     		canvas.drawBitmap(mNiveauSurface,xPos1Niveau,yPos1Niveau,null);
     		if (sHorientation == "") {
     			// Screen y grows downward, so a positive sy is subtracted to move the bubble up.
-    			canvas.drawBitmap(mBulleAirSurface,(float) (xPos1Bulle + mCoefAffSurfaceX * sxTmp2),(float) (yPos1Bulle - mCoefAffSurfaceY * syTmp2),null);
+    			canvas.drawBitmap(mBulleAirSurface,xPos1Bulle + mCoefAffSurfaceX * sxTmp2,yPos1Bulle - mCoefAffSurfaceY * syTmp2,null);
     		} else {
         		Matrix aMatrix = new Matrix();
         		// Turns the bubble image to face the tilt bearing, plus 90 because the source
@@ -555,7 +555,7 @@ public class Niveau extends Activity {
                 mBulleAirX = Bitmap.createBitmap(mBulleAir0,0,0,mBulleAir0.getWidth(),mBulleAir0.getHeight(),aMatrix,false);
                 float xPos1BulleTmp = xPos1Niveau + longueurNiveau / 2 - mBulleAirX.getWidth() / 2;
                 float yPos1BulleTmp = longueurNiveau / 2 - mBulleAirX.getHeight() / 2;
-    			canvas.drawBitmap(mBulleAirX,(float) (xPos1BulleTmp + mCoefAffSurfaceX * sxTmp2),(float) (yPos1BulleTmp - mCoefAffSurfaceY * syTmp2),null);
+    			canvas.drawBitmap(mBulleAirX,xPos1BulleTmp + mCoefAffSurfaceX * sxTmp2,yPos1BulleTmp - mCoefAffSurfaceY * syTmp2,null);
     		}
     		// Grille
     		canvas.drawBitmap(mGrilleSurface,xPos1Niveau,yPos1Niveau,null);
@@ -571,9 +571,9 @@ public class Niveau extends Activity {
     		} else if (sHorientation == "H") {
     			// Pins the bubble where a 46 degree tilt would put it, that is 46 / 6.164, about
     			// 7.46 sensor units, times mCoefAffY.
-    			canvas.drawBitmap(mBulleAir0,xPos2Bulle,(float) (yPos1Bulle - 46 / mCoefDegre * mCoefAffY),null);
+    			canvas.drawBitmap(mBulleAir0,xPos2Bulle,yPos1Bulle - 46 / mCoefDegre * mCoefAffY,null);
     		} else if (sHorientation == "B") {
-    			canvas.drawBitmap(mBulleAir180,xPos2Bulle,(float) (yPos1Bulle - -46 / mCoefDegre * mCoefAffY),null);
+    			canvas.drawBitmap(mBulleAir180,xPos2Bulle,yPos1Bulle - -46 / mCoefDegre * mCoefAffY,null);
     		} else if (sxDegre >= 0) {
     			canvas.drawBitmap(mBulleAir90,xPos2Bulle,yPos1Bulle - mCoefAffY * sy,null);
     		} else {
@@ -591,9 +591,9 @@ public class Niveau extends Activity {
     		if (sHorientation == "") {
     			canvas.drawBitmap(mBulleAirHorizontal,xPos1Bulle + mCoefAffX * sx,yPos2Bulle,null);
     		} else if (sHorientation == "D") {
-    			canvas.drawBitmap(mBulleAir90,(float) (xPos1Bulle + 46 / mCoefDegre * mCoefAffX),yPos2Bulle,null);
+    			canvas.drawBitmap(mBulleAir90,xPos1Bulle + 46 / mCoefDegre * mCoefAffX,yPos2Bulle,null);
     		} else if (sHorientation == "G") {
-    			canvas.drawBitmap(mBulleAir270,(float) (xPos1Bulle + -46 / mCoefDegre * mCoefAffX),yPos2Bulle,null);
+    			canvas.drawBitmap(mBulleAir270,xPos1Bulle + -46 / mCoefDegre * mCoefAffX,yPos2Bulle,null);
     		} else if (syDegre >= 0) {
     			canvas.drawBitmap(mBulleAir0,xPos1Bulle + mCoefAffX * sx,yPos2Bulle,null);
     		} else {
@@ -611,11 +611,11 @@ public class Niveau extends Activity {
     			float yAngleTmp = Math.round(syDegre * 5) * 2 / 10.0F;
     			// Degree readings sit at one quarter and three quarters of the width, 1.35 lock
     			// icon heights above the bottom; an axis past 46 degrees is not shown.
-    			canvas.drawText(Float.toString(yAngleTmp) + '\u00B0',xDisplay / 4 * 3, yDisplay - mImgLock.getHeight() * (float) 1.35, p);
+    			canvas.drawText(Float.toString(yAngleTmp) + '\u00B0',xDisplay / 4 * 3, yDisplay - mImgLock.getHeight() * 1.35F, p);
     		}
     		if (sxDegre < 46 && sxDegre > -46) {
     			float xAngleTmp = Math.round(sxDegre * 5) * 2 / 10.0F;
-    			canvas.drawText(Float.toString(xAngleTmp) + '\u00B0',xDisplay / 4, yDisplay - mImgLock.getHeight() * (float) 1.35, p);
+    			canvas.drawText(Float.toString(xAngleTmp) + '\u00B0',xDisplay / 4, yDisplay - mImgLock.getHeight() * 1.35F, p);
     		}
 
     		//-------------------------------------
