@@ -259,8 +259,8 @@ public class Niveau extends Activity {
 			if (vibreur != null) vibreur.vibrate(100);
 		} else {
 			// beep
-			AudioManager mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-			if (mAudioManager != null) mAudioManager.playSoundEffect(AudioManager.FX_KEY_CLICK, mAudioManager.getStreamVolume(AudioManager.STREAM_RING) / (float) mAudioManager.getStreamMaxVolume(AudioManager.STREAM_RING));		
+			AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+			if (audioManager != null) audioManager.playSoundEffect(AudioManager.FX_KEY_CLICK, audioManager.getStreamVolume(AudioManager.STREAM_RING) / (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_RING));		
 		}
     }
     
